@@ -2,6 +2,7 @@ package com.example.chandlersoptimizations.client;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.InputDevice;
+import net.minecraft.client.option.GameSettings;
 import net.minecraft.client.option.KeyBinding;
 import net.minecraft.client.render.OpenGLHelper;
 import net.minecraft.client.render.terrain.TerrainRendererLegacy;
@@ -294,9 +295,21 @@ public final class ClientToggleState {
             return false;
         }
 
+        return ensureSelectedTerrainRenderer(minecraft, minecraft.gameSettings);
+    }
+
+    /**
+     * Installs the terrain renderer matching the given settings, which the client does not hold
+     * yet while they are being loaded.
+     *
+     * @param minecraft minecraft instance
+     * @param settings settings whose multi-draw option is read
+     * @return true when the terrain renderer was replaced
+     */
+    public static boolean ensureSelectedTerrainRenderer(Minecraft minecraft, GameSettings settings) {
         // Multi-draw needs both the user setting and GL 2.0 support; without GL 2.0 the legacy
         // renderer is chosen even when the setting is on.
-        boolean multiDrawEnabled = minecraft.gameSettings.enableMultiDrawRendering.value && OpenGLHelper.gl20;
+        boolean multiDrawEnabled = settings.enableMultiDrawRendering.value && OpenGLHelper.gl20;
         if (multiDrawEnabled) {
             return ensureMultiDrawTerrainRenderer(minecraft);
         }
