@@ -67,6 +67,22 @@ final class GameHarness {
         }
     }
 
+    /**
+     * Runs frames until the rebuild queue has drained, with extra rebuild rounds between them.
+     */
+    static void buildAll() {
+        for (int i = 0; i < 2000 && !minecraft.renderGlobal.chunkRenderersToUpdate.isEmpty(); i++) {
+            for (int round = 0; round < 20; round++) {
+                minecraft.renderGlobal.updateRenderers(minecraft.activeCamera);
+            }
+            minecraft.runFrame();
+        }
+        if (!minecraft.renderGlobal.chunkRenderersToUpdate.isEmpty()) {
+            throw new AssertionError("the rebuild queue did not drain");
+        }
+        frames(2);
+    }
+
     static boolean compiled(ChunkRenderer renderer) {
         return get(renderer, "compiled");
     }
