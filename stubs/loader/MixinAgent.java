@@ -58,7 +58,11 @@ public final class MixinAgent {
                 }
                 try {
                     String name = className.replace('/', '.');
-                    return transformer.transformClassBytes(name, name, bytes);
+                    byte[] transformed = transformer.transformClassBytes(name, name, bytes);
+                    if (transformed != bytes) {
+                        System.err.println("[loader] Applied mixins to " + name);
+                    }
+                    return transformed;
                 } catch (Throwable failure) {
                     System.err.println("[loader] Failed to transform " + className + ", stopping");
                     failure.printStackTrace();
