@@ -81,6 +81,41 @@ class DiagnosticTogglesTest {
         assertTrue(this.renderGlobal.chunkRenderersToUpdate.stream().allMatch(renderer -> renderer.visible));
     }
 
+    /**
+     * Builds the grid, leaves the sections of the columns next to the camera's dirty but
+     * unqueued, as a pruning frustum clip does, fills the queue past its target of 20, then runs
+     * one discovery pass and returns how many sections it queued.
+     */
+    private int queuedByDiscoveryWithAFullQueue() throws InterruptedException {
+        this.minecraft.gameSettings.renderDistance.value = 4;
+        this.renderGlobal.loadRenderers();
+        GameHarness.buildAll();
+        List<ChunkRenderer> queue = this.renderGlobal.chunkRenderersToUpdate;
+        for (ChunkRenderer renderer : GameHarness.<ChunkRenderer[]>get(this.renderGlobal, "chunkRenderers")) {
+            int ring = Math.max(Math.abs(renderer.posX >> 4), Math.abs(renderer.posZ >> 4));
+            if (ring == 1 && renderer.posY < 128) {
+                renderer.dirty = true;
+            } else if (ring == 3 && queue.size() < 24) {
+                renderer.setDirty();
+            }
+        }
+        // The backlog of dirty, unqueued sections is recounted at most once a second.
+        Thread.sleep(1100L);
+        this.renderGlobal.sortAndRender(this.minecraft.activeCamera, 0, 1.0D);
+        return queue.size() - 24;
+    }
+
+    @Test
+    void catchupQueueGuardOffLetsCatchupQueuePastTheTarget() throws Exception {
+        try {
+            assertEquals(0, this.queuedByDiscoveryWithAFullQueue(), "the guard holds catch-up back while the queue is full");
+            ClientToggleState.setCatchupQueueGuardEnabled(false);
+            assertEquals(16, this.queuedByDiscoveryWithAFullQueue(), "one catch-up batch");
+        } finally {
+            this.minecraft.gameSettings.renderDistance.value = 12;
+        }
+    }
+
     @Test
     void resetTurnsEveryDiagnosticToggleBackOnButLeavesBuildFrustumCulling() {
         ClientToggleState.setTerrainCandidateCacheEnabled(false);

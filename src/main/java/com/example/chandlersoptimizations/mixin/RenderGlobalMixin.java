@@ -899,7 +899,9 @@ public abstract class RenderGlobalMixin {
                         Math.min(this.chandlersoptimizations$discoveryRadius, maxRadius),
                         catchupWanted,
                         this.chandlersoptimizations$getCatchupScanLimit(viewVector, this.renderChunksWide * this.renderChunksDeep),
-                        targetQueueSize,
+                        // Room for exactly the wanted sections: below the target with the guard
+                        // on, past it with the guard off.
+                        this.chunkRenderersToUpdate.size() + catchupWanted,
                         camera,
                         priorityViewX,
                         priorityViewZ
