@@ -53,12 +53,12 @@ public class GameSettings {
                     try {
                         option.parse(line.substring(colon + 1));
                     } catch (RuntimeException e) {
-                        System.out.println("[Client] Skipping bad option line: " + line);
+                        Minecraft.LOGGER.warning("Skipping bad option line: " + line);
                     }
                 }
             }
         } catch (IOException e) {
-            System.out.println("[Client] Failed to load options: " + e);
+            Minecraft.LOGGER.warning("Failed to load options: " + e);
         }
     }
 
@@ -74,7 +74,7 @@ public class GameSettings {
                 }
             }
         } catch (IOException e) {
-            System.out.println("[Client] Failed to save options: " + e);
+            Minecraft.LOGGER.warning("Failed to save options: " + e);
         }
     }
 

@@ -171,13 +171,14 @@ public final class LegacyTerrainBackend {
         }
     }
 
+    private final DrawRuns opaqueRuns = new DrawRuns();
     private final DrawRuns pendingTranslucent = new DrawRuns();
     private int pendingTranslucentCount;
     private ChunkRenderer[] solidBuffer = new ChunkRenderer[0];
     private ChunkRenderer[] translucentBuffer = new ChunkRenderer[0];
 
     /**
-     * Drops the cached plan's state and any pending translucent replay.
+     * Drops any pending translucent replay; the caller drops its plan with it.
      */
     public void reset() {
         this.pendingTranslucent.clear();
@@ -252,7 +253,9 @@ public final class LegacyTerrainBackend {
         // grouping, groups in order of their nearest renderer.
         ChunkRenderer[] planned = new ChunkRenderer[solidCount];
         int plannedCount = 0;
-        DrawRuns runs = new DrawRuns();
+        // Only the newest plan is ever submitted, so its runs reuse one buffer.
+        DrawRuns runs = this.opaqueRuns;
+        runs.clear();
         for (int i = 0; i < solidCount; i++) {
             ChunkRenderer first = solid[i];
             if (first == null) {
