@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.example.chandlersoptimizations.client.ClientProfilerState;
@@ -82,35 +83,69 @@ class DiagnosticTogglesTest {
     }
 
     /**
-     * Builds the grid, leaves the sections of the columns next to the camera's dirty but
-     * unqueued, as a pruning frustum clip does, fills the queue past its target of 20, then runs
-     * one discovery pass and returns how many sections it queued.
+     * Builds the grid and leaves the lowest sections of the columns next to the camera's dirty
+     * but unqueued, as a pruning frustum clip does; the queue then holds the given number of
+     * other sections. The backlog of such sections is recounted at most once a second, so the
+     * method waits that long.
      */
-    private int queuedByDiscoveryWithAFullQueue() throws InterruptedException {
+    private List<ChunkRenderer> backlogNextToTheCamera(int lowestRows, int queued) throws InterruptedException {
         this.minecraft.gameSettings.renderDistance.value = 4;
         this.renderGlobal.loadRenderers();
         GameHarness.buildAll();
         List<ChunkRenderer> queue = this.renderGlobal.chunkRenderersToUpdate;
         for (ChunkRenderer renderer : GameHarness.<ChunkRenderer[]>get(this.renderGlobal, "chunkRenderers")) {
             int ring = Math.max(Math.abs(renderer.posX >> 4), Math.abs(renderer.posZ >> 4));
-            if (ring == 1 && renderer.posY < 128) {
+            if (ring == 1 && renderer.posY < lowestRows * 16) {
                 renderer.dirty = true;
-            } else if (ring == 3 && queue.size() < 24) {
+            } else if (ring == 3 && queue.size() < queued) {
                 renderer.setDirty();
             }
         }
-        // The backlog of dirty, unqueued sections is recounted at most once a second.
         Thread.sleep(1100L);
+        return queue;
+    }
+
+    private List<ChunkRenderer> discoveryPass() {
+        List<ChunkRenderer> before = new ArrayList<>(this.renderGlobal.chunkRenderersToUpdate);
         this.renderGlobal.sortAndRender(this.minecraft.activeCamera, 0, 1.0D);
-        return queue.size() - 24;
+        List<ChunkRenderer> added = new ArrayList<>(this.renderGlobal.chunkRenderersToUpdate);
+        added.removeAll(before);
+        return added;
     }
 
     @Test
     void catchupQueueGuardOffLetsCatchupQueuePastTheTarget() throws Exception {
         try {
-            assertEquals(0, this.queuedByDiscoveryWithAFullQueue(), "the guard holds catch-up back while the queue is full");
+            this.backlogNextToTheCamera(8, 24);
+            assertEquals(0, this.discoveryPass().size(), "the guard holds catch-up back while the queue is past its target of 20");
             ClientToggleState.setCatchupQueueGuardEnabled(false);
-            assertEquals(16, this.queuedByDiscoveryWithAFullQueue(), "one catch-up batch");
+            this.backlogNextToTheCamera(8, 24);
+            assertEquals(16, this.discoveryPass().size(), "one catch-up batch");
+        } finally {
+            this.minecraft.gameSettings.renderDistance.value = 12;
+        }
+    }
+
+    /**
+     * Whether a second catch-up pass starts in the column where the first left sections behind.
+     */
+    private boolean secondPassResumesTheLastColumn() throws InterruptedException {
+        // Six rows a column: the first pass of 16 takes two columns and part of a third.
+        this.backlogNextToTheCamera(6, 0);
+        List<ChunkRenderer> first = this.discoveryPass();
+        List<ChunkRenderer> second = this.discoveryPass();
+        assertEquals(16, first.size());
+        assertEquals(4, second.size(), "the rest of the queue target of 20");
+        ChunkRenderer last = first.get(first.size() - 1);
+        return second.get(0).posX == last.posX && second.get(0).posZ == last.posZ;
+    }
+
+    @Test
+    void catchupCursorOffRescansFromTheCentreEveryPass() throws Exception {
+        try {
+            assertFalse(this.secondPassResumesTheLastColumn(), "the cursor goes on past the column it left");
+            ClientToggleState.setCatchupCursorEnabled(false);
+            assertTrue(this.secondPassResumesTheLastColumn());
         } finally {
             this.minecraft.gameSettings.renderDistance.value = 12;
         }
