@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.example.chandlersoptimizations.client.ClientToggleState;
@@ -16,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.render.RenderGlobal;
 import net.minecraft.client.render.camera.PlayerCamera;
 import net.minecraft.client.render.terrain.ChunkRenderer;
+import net.minecraft.client.render.terrain.TerrainRendererMultiDraw;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -143,6 +145,29 @@ class TerrainTest {
         Frame sky = this.frame();
         assertEquals(0, sky.translucent);
         assertFalse(backend.hasPendingTranslucentReplay(1));
+    }
+
+    @Test
+    void multiDrawRendererDrawsItsOwnWayWithDiscoveryFromTheFrustumClip() {
+        this.minecraft.gameSettings.enableMultiDrawRendering.value = true;
+        ClientToggleState.ensureSelectedTerrainRenderer(this.minecraft);
+        try {
+            GameHarness.buildAll();
+            List<ChunkRenderer> column = new ArrayList<>();
+            for (ChunkRenderer renderer : GameHarness.<ChunkRenderer[]>get(this.renderGlobal, "chunkRenderers")) {
+                if (renderer.posX == 0 && renderer.posZ == 0 && renderer.posY < 128) {
+                    renderer.dirty = true;
+                    column.add(renderer);
+                }
+            }
+            GameHarness.frames(1);
+            assertTrue(this.minecraft.terrainRenderer instanceof TerrainRendererMultiDraw);
+            assertTrue(column.stream().anyMatch(renderer -> !renderer.dirty || this.renderGlobal.chunkRenderersToUpdate.contains(renderer)),
+                    "the camera's column was found again without sortAndRender");
+        } finally {
+            this.minecraft.gameSettings.enableMultiDrawRendering.value = false;
+            ClientToggleState.ensureSelectedTerrainRenderer(this.minecraft);
+        }
     }
 
     @Test
