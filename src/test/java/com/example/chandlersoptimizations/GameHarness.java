@@ -104,14 +104,6 @@ final class GameHarness {
         }
     }
 
-    static void set(Object owner, String name, Object value) {
-        try {
-            field(owner.getClass(), name).set(owner, value);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static Field field(Class<?> type, String name) {
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             try {

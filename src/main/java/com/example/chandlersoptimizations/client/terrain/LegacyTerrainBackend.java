@@ -321,12 +321,7 @@ public final class LegacyTerrainBackend {
      * @return the time spent and the number recorded
      */
     public TranslucentReplayResult prepareTranslucentReplay(ChunkRenderer[] candidates, int count, int renderPass, Minecraft minecraft) {
-        long startNanos = System.nanoTime();
-        this.reset();
-        for (int i = 0; i < count; i++) {
-            this.recordTranslucent(candidates[i], renderPass);
-        }
-        return new TranslucentReplayResult(System.nanoTime() - startNanos, this.pendingTranslucentCount);
+        return this.prepareTranslucentReplay(Arrays.asList(candidates).subList(0, count), renderPass, minecraft);
     }
 
     /**
@@ -341,17 +336,13 @@ public final class LegacyTerrainBackend {
         long startNanos = System.nanoTime();
         this.reset();
         for (ChunkRenderer renderer : renderers) {
-            this.recordTranslucent(renderer, renderPass);
+            int list = renderer.getList(renderPass);
+            if (list >= 0) {
+                this.pendingTranslucent.add(renderer, list);
+                this.pendingTranslucentCount++;
+            }
         }
         return new TranslucentReplayResult(System.nanoTime() - startNanos, this.pendingTranslucentCount);
-    }
-
-    private void recordTranslucent(ChunkRenderer renderer, int renderPass) {
-        int list = renderer.getList(renderPass);
-        if (list >= 0) {
-            this.pendingTranslucent.add(renderer, list);
-            this.pendingTranslucentCount++;
-        }
     }
 
     /**
