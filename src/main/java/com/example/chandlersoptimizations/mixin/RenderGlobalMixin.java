@@ -1853,8 +1853,8 @@ public abstract class RenderGlobalMixin {
         }
 
         // The +Z and -Z edges run in opposite X directions in the ring walk, which is why the
-        // in-edge position is mirrored for positive X.
-        int edgeStep = MathHelper.clamp((int) Math.round(perimeterX >= 0.0D ? radius - perimeterX : perimeterX + radius), 0, edgeLength - 1);
+        // in-edge position on the +Z edge is counted from +X.
+        int edgeStep = MathHelper.clamp((int) Math.round(radius - perimeterX), 0, edgeLength - 1);
         if (perimeterZ >= 0.0D) {
             return radius * 2 + edgeStep;
         }
@@ -2765,11 +2765,17 @@ public abstract class RenderGlobalMixin {
         }
 
         // Reuses an existing query buffer when it is big enough, limited to the needed count.
-        // Otherwise a new buffer is allocated and query ids are generated into it.
+        // Otherwise the old buffer's query ids are deleted, and a new buffer is allocated and
+        // query ids are generated into it.
         if (this.glOcclusionQueryBase != null && this.glOcclusionQueryBase.capacity() >= requiredChunkRendererCount) {
             this.glOcclusionQueryBase.clear();
             this.glOcclusionQueryBase.limit(requiredChunkRendererCount);
             return;
+        }
+
+        if (this.glOcclusionQueryBase != null) {
+            this.glOcclusionQueryBase.clear();
+            ARBOcclusionQuery.glDeleteQueriesARB(this.glOcclusionQueryBase);
         }
 
         this.glOcclusionQueryBase = GLAllocation.createDirectIntBuffer(requiredChunkRendererCount);
