@@ -63,7 +63,7 @@ public abstract class GameSettingsMixin implements ChandlersOptimizationsOptions
      */
     @Inject(method = "<init>", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/option/GameSettings;saveOptions()V"))
     private void chandlersoptimizations$syncTerrainBackendState(Minecraft minecraft, File directory, CallbackInfo callbackInfo) {
-        ClientToggleState.setBuildFrustumCullingEnabled((Boolean) chandlersoptimizations$buildFrustumCulling.value);
+        ClientToggleState.setBuildFrustumCullingEnabled(chandlersoptimizations$buildFrustumCulling.value);
         ClientToggleState.ensureSelectedTerrainRenderer(minecraft, (GameSettings) (Object) this);
     }
 

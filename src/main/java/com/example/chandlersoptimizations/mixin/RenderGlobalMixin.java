@@ -1092,15 +1092,13 @@ public abstract class RenderGlobalMixin {
         try {
             return this.chandlersoptimizations$queueSpiralColumn(chunkX, fallbackChunkY, chunkZ, wanted, queueCapacity, camera);
         } finally {
-            long elapsedNanos = System.nanoTime() - queueStartNanos;
-            this.chandlersoptimizations$catchupProfileQueueNanos += elapsedNanos;
+            this.chandlersoptimizations$catchupProfileQueueNanos += System.nanoTime() - queueStartNanos;
         }
     }
 
     @Unique
     private int chandlersoptimizations$queueVisibleCatchupCandidates(int fallbackChunkY, int maxChunkDx, int maxChunkDz, int maxRadius, int wanted, int maxColumnsToScan, int queueCapacity, ICamera camera, double viewX, double viewZ) {
         long profileStartNanos = System.nanoTime();
-        long refreshNanos = 0L;
         long previousQueueNanos = this.chandlersoptimizations$catchupProfileQueueNanos;
         this.chandlersoptimizations$catchupProfileQueueNanos = 0L;
         int added = 0;
@@ -1112,7 +1110,7 @@ public abstract class RenderGlobalMixin {
 
         long refreshStartNanos = System.nanoTime();
         this.chandlersoptimizations$refreshColumnBacklogStateIfNeeded();
-        refreshNanos = System.nanoTime() - refreshStartNanos;
+        long refreshNanos = System.nanoTime() - refreshStartNanos;
         // Empty arrays mean backlog tracking is off or the grid has no columns, so there is
         // nothing to catch up.
         if (this.chandlersoptimizations$columnBacklogCounts.length == 0) {
@@ -1315,8 +1313,7 @@ public abstract class RenderGlobalMixin {
             return fallbackChunkY;
         }
 
-        int preferredChunkY = MathHelper.clamp((heightValue - 1) >> 4, 0, this.renderChunksTall - 1);
-        return preferredChunkY;
+        return MathHelper.clamp((heightValue - 1) >> 4, 0, this.renderChunksTall - 1);
     }
 
     /**
@@ -2626,12 +2623,11 @@ public abstract class RenderGlobalMixin {
                     this.renderersBeingRendered++;
                 }
             }
-            int callList;
             if (this.sortedChunkRenderers[i].empty[renderPass] || !this.sortedChunkRenderers[i].visible) {
                 continue;
             } else if (this.occlusionEnabled && !this.sortedChunkRenderers[i].occlusionVisible) {
                 continue;
-            } else if ((callList = this.sortedChunkRenderers[i].getList(renderPass)) >= 0) {
+            } else if (this.sortedChunkRenderers[i].getList(renderPass) >= 0) {
                 this.glRenderLists.add(this.sortedChunkRenderers[i]);
                 addedWorldRenderers++;
             }
