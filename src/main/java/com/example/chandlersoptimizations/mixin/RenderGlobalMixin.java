@@ -530,7 +530,7 @@ public abstract class RenderGlobalMixin {
      * camera instead, so a grid move cannot flood the queue with far sections.
      */
     @Redirect(method = "markRenderersForNewPosition", at = @At(value = "INVOKE", target = "Ljava/util/List;add(Ljava/lang/Object;)Z"))
-    private boolean chandlersoptimizations$trackMovedQueueAdd(List<ChunkRenderer> queuedRenderers, Object rendererObject) {
+    private boolean chandlersoptimizations$skipMovedQueueAdd(List<ChunkRenderer> queuedRenderers, Object rendererObject) {
         return false;
     }
 
@@ -612,7 +612,7 @@ public abstract class RenderGlobalMixin {
                     target = "Ljava/util/Arrays;sort([Ljava/lang/Object;Ljava/util/Comparator;)V"
             )
     )
-    private void chandlersoptimizations$timeFullRendererSort(Object[] renderers, Comparator comparator) {
+    private void chandlersoptimizations$skipFullRendererSort(Object[] renderers, Comparator comparator) {
     }
 
     /**
